@@ -142,6 +142,18 @@ abstract class Connection implements HardwareListener {
     }
 
     /**
+     * The hardware going off closes the connection; its coming back reconnects as the mode allows.
+     */
+    @Override
+    public void hardwareStateChanged(boolean ready) {
+        if (ready) {
+            reconnect();
+        } else {
+            close();
+        }
+    }
+
+    /**
      * Creates reconnect thread that will be used to attempt to reconnect to the device.
      * The thread doubles the delay between reconnect attempts and starts over with the
      * shortest delay after every sixth attempt.

@@ -549,7 +549,7 @@ class EftBusinessLogic {
                     this.getPostman().setInTransaction(false);
                     break;
                 case GetLogInfoResponse:
-                    DeviceLog log = EftCommandParser.parseLogResponse(frame);
+                    String log = EftCommandParser.parseLogResponse(frame);
                     this.getEventHandler().deviceLogsReady(log, this.connection.getDevice());
                     this.getPostman().setInTransaction(false);
                     ret = true;

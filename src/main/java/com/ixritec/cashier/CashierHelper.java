@@ -82,6 +82,16 @@ public class CashierHelper {
     }
 
 
+    public static void print(Context context, HashMap<String, String> params, PayCallBack callBack) {
+        getHelper().unifyHandleCall(context, 16, params, callBack);
+    }
+
+
+    public static void settle(Context context, HashMap<String, String> params, PayCallBack callBack) {
+        getHelper().unifyHandleCall(context, 4, params, callBack);
+    }
+
+
     private void unifyHandleCall(Context context, int action, HashMap<String, String> params, PayCallBack callBack) {
         Log.i(TAG, "unifyHandleCall, action:" + action + ", params:" + params);
         this.context = context;
