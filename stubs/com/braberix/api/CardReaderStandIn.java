@@ -152,7 +152,11 @@ public class CardReaderStandIn {
      * Waits up to 10 s for a frame from the phone with this code, and takes it.
      */
     public Frame awaitFrame(Frame.Code code) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10000;
+        return awaitFrame(code, 10000);
+    }
+
+    public Frame awaitFrame(Frame.Code code, long millis) throws InterruptedException {
+        final long end = System.currentTimeMillis() + millis;
         synchronized (received) {
             while (true) {
                 for (Iterator<Frame> it = received.iterator(); it.hasNext(); ) {

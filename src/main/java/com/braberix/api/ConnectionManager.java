@@ -166,9 +166,9 @@ abstract class ConnectionManager {
             Connection conn = getConnection(device);
             if (conn == null) {
                 Logger.Log(LogLevel.Info, "Unable to send to device. Unsupported connection method.");
-            } else if (conn.connectionStatus == ConnectionStatus.Connected || connect(device)) {
-                // Reached only when the status was Connected or connect() succeeded. Initializing
-                // does not count here, unlike in Connection.isConnected().
+            } else if (conn.connectionStatus == ConnectionStatus.Connected || conn.open()) {
+                // Reached only when the status was Connected or opening the connection succeeded.
+                // Initializing does not count here, unlike in Connection.isConnected().
                 int attempts = 0;
 
                 // The post-increment makes MAX_ATTEMPTS the number of tries. With 3, attempts is

@@ -135,8 +135,9 @@ class EftBusinessLogic {
             case RefundReversalRequest:
                 try {
                     // An IllegalArgumentException from building the request is logged, nothing is
-                    // queued, and false is returned.
-                    ret = this.getPostman().addToWriteQueue(new Frame(code, EftCommandParser.buildTransactionRequest(data), Frame.Status.Unknown, Frame.Type.SingleFrame).prepare(this.getMaxFrameSize()));
+                    // queued, and false is returned. The builder takes fields out of the map it
+                    // gets, so it gets a copy and a retry builds from the caller's whole map.
+                    ret = this.getPostman().addToWriteQueue(new Frame(code, EftCommandParser.buildTransactionRequest(new HashMap(data)), Frame.Status.Unknown, Frame.Type.SingleFrame).prepare(this.getMaxFrameSize()));
                 } catch (IllegalArgumentException e) {
                     Logger.Log(LogLevel.Info, e.getMessage());
                     ret = false;

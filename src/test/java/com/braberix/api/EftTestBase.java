@@ -56,6 +56,7 @@ abstract class EftTestBase implements EventHandler.Listener {
         assertTrue(manager.connect(device));
         assertEquals(ConnectionStatus.Initializing, await("status"));
         assertEquals(ConnectionStatus.Connected, await("status"));
+        assertEquals("39321", ((StatusInfo) await("transactionStatus")).getStatusCode());
         assertNotNull(reader.awaitFrame(Frame.Code.SetLogLevelRequest));
         idle();
     }
