@@ -50,6 +50,9 @@ class TlsInternetConnection implements InternetConnection {
 
     @Override
     public boolean close() {
+        if (socket == null) {
+            return false;
+        }
         try {
             socket.close();
             return true;
@@ -60,10 +63,14 @@ class TlsInternetConnection implements InternetConnection {
     }
 
     /**
-     * A write that takes longer than the write timeout closes the link.
+     * A write that takes longer than the write timeout closes the link. Without an open link
+     * nothing is written.
      */
     @Override
     public boolean write(byte[] data) throws IOException {
+        if (socket == null) {
+            return false;
+        }
         final Timer watchdog = new Timer(true);
         if (writeTimeout > 0) {
             watchdog.schedule(new TimerTask() {
@@ -85,13 +92,18 @@ class TlsInternetConnection implements InternetConnection {
 
     @Override
     public int read(byte[] buffer) throws IOException {
+        if (socket == null) {
+            throw new IOException("The link to " + device + " is not open");
+        }
         return socket.getInputStream().read(buffer);
     }
 
     @Override
     public void setReadTimeout(int timeout) {
         try {
-            socket.setSoTimeout(timeout);
+            if (socket != null) {
+                socket.setSoTimeout(timeout);
+            }
         } catch (IOException e) {
             Logger.Log(LogLevel.Debug, "Unable to set the read timeout. Reason: " + e.getMessage());
         }
