@@ -1,18 +1,17 @@
 package com.braberix.api;
 
 /**
- * One field to build: its rule and its value. mandatory tells whether the request needs the field.
+ * One field to build: its rule and its value. mandatory tells whether the request needs the field;
+ * the builder writes each field it is given either way.
  */
 class BuildingRule {
 
     private final ParsingRule rule;
     private final Object data;
-    private final boolean mandatory;
 
     BuildingRule(ParsingRule rule, Object data, boolean mandatory) {
         this.rule = rule;
         this.data = data;
-        this.mandatory = mandatory;
     }
 
     ParsingRule getRule() {

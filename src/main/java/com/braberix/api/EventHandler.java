@@ -2,6 +2,7 @@ package com.braberix.api;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Hands the SDK's events on to the listeners that the app registers. Events come on the SDK's own
@@ -50,57 +51,45 @@ public class EventHandler {
         listeners.remove(listener);
     }
 
-    void connectionStatusChanged(ConnectionStatus status, Device device) {
+    private void each(Consumer<Listener> event) {
         for (Listener listener : listeners) {
-            listener.connectionStatusChanged(status, device);
+            event.accept(listener);
         }
+    }
+
+    void connectionStatusChanged(ConnectionStatus status, Device device) {
+        each(listener -> listener.connectionStatusChanged(status, device));
     }
 
     void currentTransactionStatus(StatusInfo statusInfo, Device device) {
-        for (Listener listener : listeners) {
-            listener.currentTransactionStatus(statusInfo, device);
-        }
+        each(listener -> listener.currentTransactionStatus(statusInfo, device));
     }
 
     void endOfTransaction(TransactionResult result, Device device) {
-        for (Listener listener : listeners) {
-            listener.endOfTransaction(result, device);
-        }
+        each(listener -> listener.endOfTransaction(result, device));
     }
 
     void transactionResultReady(TransactionResult result, Device device) {
-        for (Listener listener : listeners) {
-            listener.transactionResultReady(result, device);
-        }
+        each(listener -> listener.transactionResultReady(result, device));
     }
 
     void signatureRequired(SignatureRequest request, Device device) {
-        for (Listener listener : listeners) {
-            listener.signatureRequired(request, device);
-        }
+        each(listener -> listener.signatureRequired(request, device));
     }
 
     void pendingTransactionResult(Device device) {
-        for (Listener listener : listeners) {
-            listener.pendingTransactionResult(device);
-        }
+        each(listener -> listener.pendingTransactionResult(device));
     }
 
     void deviceLogsReady(String log, Device device) {
-        for (Listener listener : listeners) {
-            listener.deviceLogsReady(log, device);
-        }
+        each(listener -> listener.deviceLogsReady(log, device));
     }
 
     void reportResult(TypeOfResult type, String report, DeviceStatus status, Device device) {
-        for (Listener listener : listeners) {
-            listener.reportResult(type, report, status, device);
-        }
+        each(listener -> listener.reportResult(type, report, status, device));
     }
 
     void deviceDiscoveryFinished(List<Device> devices) {
-        for (Listener listener : listeners) {
-            listener.deviceDiscoveryFinished(devices);
-        }
+        each(listener -> listener.deviceDiscoveryFinished(devices));
     }
 }

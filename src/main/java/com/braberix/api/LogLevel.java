@@ -5,7 +5,7 @@ package com.braberix.api;
  * reader in a SetLogLevelRequest.
  */
 public enum LogLevel {
-    None(0), Info(1), Debug(2), Full(3);
+    Info(1), Debug(2), Full(3);
 
     private final int level;
 

@@ -42,8 +42,8 @@ abstract class EftTestBase implements EventHandler.Listener {
     public void stopReader() throws Exception {
         EventHandler.getInstance().removeListener(this);
         if (manager.activeConnection != null) {
-            manager.activeConnection.isReconnecting = false;
             manager.activeConnection.stopWorking(true);
+            manager.activeConnection.isReconnecting = false;
             manager.activeConnection.close();
         }
         reader.stop();

@@ -149,26 +149,17 @@ public class CashierHelperTest {
 
     @Test
     public void missingFieldsAreReportedAtOnceInTheLocalesLanguage() throws Exception {
-        final String[][] cases = {
-                {"10001", "Missing parameter: third_trans_no"},
-                {"10002", "Missing parameter: pay_type"},
-                {"10003", "Missing parameter: order_amount"},
-        };
-        final HashMap<String, String> consume = params("pay_type", "card", "order_amount", "1");
-        CashierHelper.consume(app, consume, callBack);
-        assertEquals(cases[0][1], new JSONObject(failed).getString("msg"));
-        consume.put("third_trans_no", "T1");
-        consume.remove("pay_type");
-        CashierHelper.consume(app, consume, callBack);
-        assertEquals(cases[1][1], new JSONObject(failed).getString("msg"));
-        consume.put("pay_type", "card");
-        consume.remove("order_amount");
-        CashierHelper.consume(app, consume, callBack);
-        assertEquals(cases[2][1], new JSONObject(failed).getString("msg"));
+        CashierHelper.consume(app, params("pay_type", "card", "order_amount", "1"), callBack);
+        assertEquals("Missing parameter: third_trans_no", new JSONObject(failed).getString("msg"));
+        CashierHelper.consume(app, params("third_trans_no", "T1", "order_amount", "1"), callBack);
+        assertEquals("Missing parameter: pay_type", new JSONObject(failed).getString("msg"));
+        CashierHelper.consume(app, params("third_trans_no", "T1", "pay_type", "card"), callBack);
+        assertEquals("Missing parameter: order_amount", new JSONObject(failed).getString("msg"));
         CashierHelper.refund(app, params("third_trans_no", "T1", "bank", "ICBC"), callBack);
         assertEquals("Missing parameter: refund_amount", new JSONObject(failed).getString("msg"));
         CashierHelper.refund(app, params("third_trans_no", "T1", "refund_amount", "1"), callBack);
         assertEquals("Missing parameter: bank", new JSONObject(failed).getString("msg"));
+        assertEquals(-1, new JSONObject(failed).getInt("code"));
 
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         CashierHelper.print(app, params(), callBack);
