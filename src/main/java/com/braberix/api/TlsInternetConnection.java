@@ -71,8 +71,8 @@ class TlsInternetConnection implements InternetConnection {
         if (socket == null) {
             return false;
         }
-        final Timer watchdog = new Timer(true);
-        if (writeTimeout > 0) {
+        final Timer watchdog = writeTimeout > 0 ? new Timer(true) : null;
+        if (watchdog != null) {
             watchdog.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -86,7 +86,9 @@ class TlsInternetConnection implements InternetConnection {
             out.flush();
             return true;
         } finally {
-            watchdog.cancel();
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
         }
     }
 
