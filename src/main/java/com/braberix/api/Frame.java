@@ -9,11 +9,11 @@ import java.util.List;
  * of code (2 bytes), status (2 bytes), type (1 byte) and data length (2 bytes), followed by the
  * data; numbers are big-endian.
  */
-class Frame {
+public class Frame {
 
     static final int HEADER_SIZE = 7;
 
-    enum Code {
+    public enum Code {
         Unknown(0x0000),
         InitialisationRequest(0x0101), InitialisationResponse(0x0102),
         SaleRequest(0x0201), SaleResponse(0x0202),
