@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Base for one link to a device. Each instance starts its own reconnection thread in the
- * constructor, and that thread's loop has no exit.
+ * constructor, and that thread runs until stopReconnecting is called.
  */
 abstract class Connection implements HardwareListener {
 
@@ -37,9 +37,9 @@ abstract class Connection implements HardwareListener {
      */
     protected volatile boolean isReconnecting;
     /**
-     * Thread used to attempt to reconnect to the device.
+     * Thread used to attempt to reconnect to the device. Set to null to end it.
      */
-    private Thread reconnectionThread;
+    private volatile Thread reconnectionThread;
 
     /**
      * Instantiates the connection and starts the reconnection thread.
@@ -154,6 +154,15 @@ abstract class Connection implements HardwareListener {
     }
 
     /**
+     * Ends the reconnection thread of a connection that is discarded, cutting its sleep short.
+     */
+    void stopReconnecting() {
+        final Thread thread = reconnectionThread;
+        reconnectionThread = null;
+        thread.interrupt();
+    }
+
+    /**
      * Creates reconnect thread that will be used to attempt to reconnect to the device.
      * The thread doubles the delay between reconnect attempts and starts over with the
      * shortest delay after every sixth attempt.
@@ -169,8 +178,8 @@ abstract class Connection implements HardwareListener {
                 final int scaleLimit = 6;
 
                 // An interrupt only cuts the current sleep short and is logged; the loop carries
-                // on.
-                while (true) {
+                // on until stopReconnecting clears reconnectionThread.
+                while (reconnectionThread != null) {
                     // isReconnecting stays true until open() returns true, so a failed or throwing
                     // open() is retried after the next delay.
                     if (isReconnecting) {
@@ -202,8 +211,9 @@ abstract class Connection implements HardwareListener {
 
                             // A successful open() clears the flag but does not reset
                             // reconnectAttempts. The reset happens only when the status is set to
-                            // Connected.
-                            if (open()) {
+                            // Connected. A disconnect during the delay clears the flag, and then
+                            // nothing is opened.
+                            if (isReconnecting && open()) {
                                 isReconnecting = false;
                             }
                         } catch (Exception ex) {

@@ -87,8 +87,9 @@ abstract class ConnectionManager {
                     // is left to recover through its own reconnection thread. No new open() is
                     // made, even if the link is down.
                     return true;
-                } else {        // Else try to disconnect first
-                    disconnect(oldDevice);
+                } else if (!disconnect(oldDevice)) {        // Else try to disconnect first
+                    // The old connection stays active, so no connection to this device is opened.
+                    return false;
                 }
             }
             // This may create a connection, which also starts that connection's reconnection
@@ -139,6 +140,7 @@ abstract class ConnectionManager {
                 // being closed.
                 activeConnection.isReconnecting = false;
                 activeConnection.close();
+                activeConnection.stopReconnecting();
             } catch (Exception e) {
                 Logger.Log(LogLevel.Info, "Unable to close a connection. Reason: " + e.getMessage());
                 // If close() throws, the connection stays active and false is returned, so a later
@@ -166,9 +168,11 @@ abstract class ConnectionManager {
             Connection conn = getConnection(device);
             if (conn == null) {
                 Logger.Log(LogLevel.Info, "Unable to send to device. Unsupported connection method.");
-            } else if (conn.connectionStatus == ConnectionStatus.Connected || conn.open()) {
-                // Reached only when the status was Connected or opening the connection succeeded.
-                // Initializing does not count here, unlike in Connection.isConnected().
+            } else if (conn.connectionStatus == ConnectionStatus.Connected || (device.getId().equals(conn.device.getId())
+                    ? conn.open() : connect(device) && (conn = activeConnection) != null)) {
+                // Reached only when the status was Connected, or opening this device's connection
+                // succeeded, or connect() replaced another device's connection with one to this
+                // device. Initializing does not count here, unlike in Connection.isConnected().
                 int attempts = 0;
 
                 // The post-increment makes MAX_ATTEMPTS the number of tries. With 3, attempts is

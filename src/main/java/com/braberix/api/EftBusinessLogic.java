@@ -419,7 +419,7 @@ class EftBusinessLogic {
                     Frame.Status sendStatus = Frame.Status.EFT_CONNECT_ERROR;
                     Device bureau = EftCommandParser.parseHostConnect(frame);
                     if (this.internetConnection != null) {
-                        this.internetConnection = null;
+                        this.internetConnection.close();
                     }
                     // The factory may return null, in which case the status stays
                     // EFT_CONNECT_ERROR.

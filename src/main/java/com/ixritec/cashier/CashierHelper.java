@@ -382,8 +382,8 @@ public class CashierHelper {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.e(TAG, "onServiceDisconnected");
-            // handleServiceException calls clear(), which nulls context. finish() therefore skips
-            // unbindService here.
+            // handleServiceException already unbinds through finish(), which nulls context. This
+            // finish() therefore skips unbindService.
             handleServiceException();
             finish();
         }
@@ -399,15 +399,15 @@ public class CashierHelper {
      * 处理远程代理异常，回调失败结果并释放相关资源
      */
     private void handleServiceException() {
-        // Without a caller callback, nothing is reported and the state is only cleared.
+        // Without a caller callback, nothing is reported and the service is only unbound.
         if (localCallBack != null) {
             Log.e(TAG, "旺收银服务已断开连接!");
             result = -1;
             makeErrInfo(GetStringUtil.getString(context, "20001"));
-            // errInfo is turned into a string before clear() nulls it.
+            // errInfo is turned into a string before finish() nulls it.
             handleRemoteCallBack(errInfo.toString());
         }
-        clear();
+        finish();
     }
 
     private void startInvoke(int action, HashMap<String, String> params, IConsumeCallBack callBack) {

@@ -1,10 +1,14 @@
 package com.braberix.api;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,7 +89,7 @@ public class ConnectionManagerTest extends EftTestBase {
     }
 
     @Test
-    public void secondCommandIsRefusedDuringATransactionAndSoIsDisconnect() throws Exception {
+    public void secondCommandIsRefusedDuringATransactionAndSoAreDisconnectAndConnect() throws Exception {
         reader.answerAtOnce = false;
         connect();
         assertTrue(manager.sendToDevice(device, Frame.Code.SaleRequest, sale("100")));
@@ -93,6 +97,8 @@ public class ConnectionManagerTest extends EftTestBase {
         assertFalse(manager.sendToDevice(device, Frame.Code.RefundRequest, sale("100")));
         assertTrue(System.currentTimeMillis() - start >= 3 * 300);
         assertFalse(manager.disconnect(device));
+        assertFalse(manager.connect(manager.listDevices(ConnectionMethod.SIMULATOR).get(0)));
+        assertEquals(device, manager.activeConnection.getDevice());
         reader.answerTransaction();
         assertEquals("100", ((TransactionResult) await("end")).getAuthorisedAmount());
         assertNull(reader.awaitFrame(Frame.Code.RefundRequest, 100));
@@ -118,6 +124,60 @@ public class ConnectionManagerTest extends EftTestBase {
         assertTrue(manager.connect(simulator));
         assertEquals(ConnectionStatus.Disconnected, await("status"));
         assertEquals(simulator, manager.activeConnection.getDevice());
+    }
+
+    @Test
+    public void sendingToAnotherDeviceReplacesAConnectionThatIsDown() throws Exception {
+        connect();
+        reader.dropLink();
+        assertEquals(ConnectionStatus.Disconnected, await("status"));
+        device = manager.listDevices(ConnectionMethod.SIMULATOR).get(0);
+        assertTrue(manager.sendToDevice(device, Frame.Code.SaleRequest, sale("5")));
+        assertEquals("5", ((TransactionResult) await("end")).getAuthorisedAmount());
+        assertEquals(device, manager.activeConnection.getDevice());
+        assertEquals(1, reader.getSessions());
+    }
+
+    @Test
+    public void disconnectDuringTheReconnectionDelayEndsTheThreadAndOpensNothing() throws Exception {
+        final Set<Thread> before = reconnectionThreads();
+        connect();
+        final Set<Thread> started = reconnectionThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        HapiManager.setLogLevel(LogLevel.Full);
+        reader.dropLink();
+        for (int i = 0; i < 300 && !logged("Attempting to reconnect."); i++) {
+            Thread.sleep(50);
+        }
+        HapiManager.setLogLevel(LogLevel.Info);
+        assertTrue(logged("Attempting to reconnect."));
+        assertTrue(manager.disconnect(device));
+        final Thread thread = started.iterator().next();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        assertEquals(1, reader.getSessions());
+    }
+
+    private static Set<Thread> reconnectionThreads() {
+        final Set<Thread> threads = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(Connection.class.getName() + "$")) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    private static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Braberix")) {
+            if (item.msg.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -164,6 +164,9 @@ public class CashierHelperTest {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         CashierHelper.print(app, params(), callBack);
         assertEquals("缺少参数：third_trans_no", new JSONObject(failed).getString("msg"));
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+        CashierHelper.print(app, params(), callBack);
+        assertEquals("缺少参数：third_trans_no", new JSONObject(failed).getString("msg"));
     }
 
     @Test

@@ -27,9 +27,9 @@ public class GetStringUtil {
             return "";
         }
 
-        String nowLanguage = Locale.getDefault().toString();
-        // Locale.toString gives e.g. "zh_CN"; this turns it into "zh-CN" for the comparison below.
-        nowLanguage = nowLanguage.replace("_", "-");
+        Locale locale = Locale.getDefault();
+        // Language and country only, e.g. "zh-CN", so a script such as Hans does not change it.
+        String nowLanguage = locale.getLanguage() + "-" + locale.getCountry();
         Log.d(TAG, "之前系统语言：" + mLanguag + ", 当前系统语言：" + nowLanguage);
         if (codes == null || !nowLanguage.equals(mLanguag)) {
             String content;
