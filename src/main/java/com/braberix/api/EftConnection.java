@@ -19,7 +19,7 @@ abstract class EftConnection extends Connection {
 
     private Thread readingThread;
 
-    protected Semaphore oneEqualsOne;
+    protected Semaphore readingStopped;
 
     private final Charset encoding;
 
@@ -159,17 +159,17 @@ abstract class EftConnection extends Connection {
             keepReading = false;
             // The reader releases a permit only when its loop ends. If it is blocked in read,
             // close() breaks that read so the wait below can finish.
-            if (!oneEqualsOne.tryAcquire()) {
+            if (!readingStopped.tryAcquire()) {
                 try {
                     Logger.Log(LogLevel.Full, "Unable to acquire the lock. Waiting a bit.");
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!oneEqualsOne.tryAcquire()) {
+                if (!readingStopped.tryAcquire()) {
                     Logger.Log(LogLevel.Full, "Unable to acquire the lock. Harder measures...");
                     close();
-                    oneEqualsOne.acquireUninterruptibly();
+                    readingStopped.acquireUninterruptibly();
                 }
             }
         } else {
@@ -180,7 +180,7 @@ abstract class EftConnection extends Connection {
     private Thread readerThread() {
         // Each reader gets a fresh semaphore with no permits, so the permit stopThread acquires
         // comes from this reader.
-        oneEqualsOne = new Semaphore(0, true);
+        readingStopped = new Semaphore(0, true);
         keepReading = true;
         return new Thread(new Runnable() {
 
@@ -210,7 +210,7 @@ abstract class EftConnection extends Connection {
                             getPostman().stopThread();
                         }
                     }
-                    oneEqualsOne.release();
+                    readingStopped.release();
                     Logger.Log(LogLevel.Full, "Reading thread stopped");
                 }
             });
