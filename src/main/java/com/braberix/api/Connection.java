@@ -202,11 +202,11 @@ abstract class Connection implements HardwareListener {
                                     (++reconnectAttempts) + " out of " + retryLimit + " attempts.");
 
                              /* Math.max is used to ensure that we don't attempt to use zero as the power offset of our algorithm. */
-                            int powerScaleFactor = Math.max(1, reconnectAttempts % (scaleLimit));
+                            int powerScaleFactor = Math.max(1, reconnectAttempts % scaleLimit);
                             // The counter is already incremented here, so attempts 1 to 5 wait 4,
                             // 8, 16, 32 and 64 s. Attempt 6 gives 6 % 6 = 0, which is raised to 1,
                             // so attempts 6 and 7 both wait 4 s before the delays climb again.
-                            delayTime = (long) ((powerOffset << powerScaleFactor) * 1000);
+                            delayTime = (powerOffset << powerScaleFactor) * 1000;
                             Thread.sleep(delayTime); // idle for a delay time and then reconnect to device.
 
                             // A successful open() clears the flag but does not reset

@@ -327,7 +327,7 @@ class EftBusinessLogic {
                     sr = new StatusInfo(response);
 
                     // Cancel permission is refreshed from every event info the reader sends.
-                    this.connection.setCancelAllowed(((StatusInfo) sr).isCancelAllowed());
+                    this.connection.setCancelAllowed(sr.isCancelAllowed());
                     this.getEventHandler().currentTransactionStatus(sr, this.connection.getDevice());
                     ret = true;
                     break;
@@ -514,8 +514,6 @@ class EftBusinessLogic {
                     Logger.Log(LogLevel.Debug, "Processing PostRequest");
                     // parse request
                     PostData postReq = EftCommandParser.parseHostPost(frame);
-                    // Seconds to milliseconds, for example 30 becomes 30000.
-                    int i = postReq.getTimeout() * 1000;
                     // extract header
                     // extract data
                     // construct the http request
@@ -660,7 +658,7 @@ class EftBusinessLogic {
             throw new IllegalArgumentException("Post request has an invalid request line");
         }
         String path = requestLine[1];
-        String httpRequestUrl = "https://" + postReq.getMainHost() + ":" + (int) postReq.getMainPort() + path;
+        String httpRequestUrl = "https://" + postReq.getMainHost() + ":" + postReq.getMainPort() + path;
         Logger.Log(LogLevel.Debug, "http request: " + httpRequestUrl);
         return httpRequestUrl;
     }

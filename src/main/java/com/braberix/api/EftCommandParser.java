@@ -281,7 +281,6 @@ class EftCommandParser {
                 }
                 try {
                     if(expectedIndex != null) {
-                        byte[] empty = Util.empty;
                         // The length written is the byte count of the formatted data, not of the
                         // raw value. With null data it is zero.
                         byte[] indexData = Util.formatData(expectedIndex.getFormat(), expectedIndex.getLength(), String.valueOf(data.length));
