@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each job of CashierHelper as a merchant app calls it, answered by the stand-in cashier service.
+ * Each call a merchant app makes to CashierHelper, answered by the stand-in cashier service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashierHelperTest {
